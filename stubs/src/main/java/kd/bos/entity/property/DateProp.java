@@ -1,0 +1,8 @@
+// Stand-in for the platform's DateProp: a date property.
+package kd.bos.entity.property;
+
+/**
+ * 日期属性。
+ */
+public class DateProp extends DateTimeProp {
+}

@@ -1,0 +1,19 @@
+// Stand-in for the platform's ItemClassProp: a base data property whose entity is named by a type property of the same record.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+/**
+ * 多类别基础资料属性。
+ */
+public class ItemClassProp extends DynamicProperty {
+    private String typePropName;
+
+    public String getTypePropName() {
+        return typePropName;
+    }
+
+    public void setTypePropName(String typePropName) {
+        this.typePropName = typePropName;
+    }
+}

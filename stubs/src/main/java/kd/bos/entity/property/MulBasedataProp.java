@@ -1,0 +1,19 @@
+// Stand-in for the platform's MulBasedataProp: a property holding several base data ids, kept in table <entity>_<property>.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+/**
+ * 多选基础资料属性。
+ */
+public class MulBasedataProp extends DynamicProperty {
+    private String baseEntityId;
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+}
