@@ -8,6 +8,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
  */
 public class ItemClassProp extends DynamicProperty {
     private String typePropName;
+    private ItemClassTypeProp typeProp;
 
     public String getTypePropName() {
         return typePropName;
@@ -15,5 +16,16 @@ public class ItemClassProp extends DynamicProperty {
 
     public void setTypePropName(String typePropName) {
         this.typePropName = typePropName;
+    }
+
+    /**
+     * The type property named by getTypePropName(), null when it is not known.
+     */
+    public ItemClassTypeProp getTypeProp() {
+        return typeProp;
+    }
+
+    public void setTypeProp(ItemClassTypeProp typeProp) {
+        this.typeProp = typeProp;
     }
 }
