@@ -5,6 +5,10 @@
 package kd.bos.mservice.report;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,6 +31,22 @@ final class ReportTestSupport {
     static final String CTRL = "reportlistap";
 
     private ReportTestSupport() {
+    }
+
+    private static boolean dataLoaded;
+
+    /**
+     * Creates the test tables in the H2 database once.
+     */
+    static synchronized void loadTestData() throws SQLException {
+        if (dataLoaded) {
+            return;
+        }
+        String url = System.getProperty("db.url", "jdbc:h2:mem:report;DB_CLOSE_DELAY=-1");
+        try (Connection connection = DriverManager.getConnection(url); Statement statement = connection.createStatement()) {
+            statement.execute("runscript from 'classpath:/test-data.sql'");
+        }
+        dataLoaded = true;
     }
 
     static String newPage() {

@@ -11,7 +11,7 @@ import kd.bos.orm.query.QFilter;
 public interface ORM {
 
     static ORM create() {
-        throw new UnsupportedOperationException("ORM");
+        return new SqlORM();
     }
 
     DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters);

@@ -3,6 +3,7 @@ package kd.bos.report;
 
 import kd.bos.algo.DataSet;
 import kd.bos.entity.report.ReportQueryBuilder;
+import kd.bos.orm.SqlORM;
 
 /**
  * 报表数据拉取。
@@ -10,6 +11,7 @@ import kd.bos.entity.report.ReportQueryBuilder;
 public class ReportQuery {
 
     public DataSet queryData(ReportQueryBuilder builder) {
-        throw new UnsupportedOperationException("ReportQuery.queryData");
+        return new SqlORM().query(getClass().getName(), builder.getEntityType(), builder.getSelectFields(),
+                builder.getFilters(), builder.getLimit());
     }
 }
