@@ -12,11 +12,8 @@ create table demo_order_entry (id bigint primary key, fid bigint, product varcha
 insert into demo_order_entry values (11, 1, 'P1', 2), (12, 1, 'P2', 3), (21, 2, 'P1', 1), (31, 3, 'P3', 5);
 create table demo_order_tags (fid bigint, fbasedataid bigint);
 insert into demo_order_tags values (1, 1), (1, 2), (2, 2);
-create table bos_entityobject (id bigint primary key, number varchar(100), name varchar(100));
 insert into bos_entityobject values (1, 'rpt_limited', 'limited report');
-create table bos_report_limit_config (id bigint primary key, entitynumber bigint, querylimit varchar(100));
 insert into bos_report_limit_config values (1, 1, 'RPT_LIMITED_SCENE');
-create table bos_assistantdata_detail (id bigint primary key, number varchar(50), name varchar(100));
 insert into bos_assistantdata_detail values (7, 'AD7', 'Large'), (8, 'AD8', 'Small');
 create table t_flex_txt (fid bigint, fflexfield varchar(50), fvalue varchar(100));
 insert into t_flex_txt values (101, 'f0001', 'North'), (102, 'f0001', 'South'), (101, 'f0002', '12.5'),

@@ -19,6 +19,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMetaFactory;
+import kd.bos.db.DB;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.IReportCache;
 import kd.bos.entity.report.ReportCacheManager;
@@ -42,7 +43,7 @@ final class ReportTestSupport {
         if (dataLoaded) {
             return;
         }
-        String url = System.getProperty("db.url", "jdbc:h2:mem:report;DB_CLOSE_DELAY=-1");
+        String url = System.getProperty("db.url", DB.DEFAULT_URL);
         try (Connection connection = DriverManager.getConnection(url); Statement statement = connection.createStatement()) {
             statement.execute("runscript from 'classpath:/test-data.sql'");
         }

@@ -26,6 +26,11 @@ import kd.bos.exception.KDException;
  * 数据库访问：一个 H2 数据库，其 JDBC URL 取系统属性 db.url。
  */
 public class DB {
+    /**
+     * The database used when the db.url setting is not given: in memory, with the platform's own
+     * tables created by platform-schema.sql.
+     */
+    public static final String DEFAULT_URL = "jdbc:h2:mem:report;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:/platform-schema.sql'";
     private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis());
     private static final RW RW = new RW();
 
@@ -41,7 +46,7 @@ public class DB {
      * Runs the builder's SQL with its parameters; fields are named by the query's column labels, lower-cased.
      */
     public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
-        String url = System.getProperty("db.url", "jdbc:h2:mem:report;DB_CLOSE_DELAY=-1");
+        String url = System.getProperty("db.url", DEFAULT_URL);
         try (Connection conn = DriverManager.getConnection(url);
                 PreparedStatement ps = conn.prepareStatement(sql.getSql())) {
             List<Object> params = sql.getParams();
