@@ -297,7 +297,7 @@ class MemDataSet implements DataSet {
         if (v == null) {
             return null;
         }
-        BigDecimal d = toNumber(v);
+        BigDecimal d = Expression.toNumber(v);
         if (d != null) {
             return "#" + (d.signum() == 0 ? "0" : d.stripTrailingZeros().toPlainString());
         }
@@ -312,26 +312,6 @@ class MemDataSet implements DataSet {
         return k;
     }
 
-    /** The value as a BigDecimal, or null when it is not a number. */
-    static BigDecimal toNumber(Object v) {
-        try {
-            if (v instanceof BigDecimal) {
-                return (BigDecimal) v;
-            } else if (v instanceof BigInteger) {
-                return new BigDecimal((BigInteger) v);
-            } else if (v instanceof Double || v instanceof Float) {
-                return new BigDecimal(v.toString());
-            } else if (v instanceof Number) {
-                return BigDecimal.valueOf(((Number) v).longValue());
-            } else if (v instanceof String && !((String) v).trim().isEmpty()) {
-                return new BigDecimal(((String) v).trim());
-            }
-        } catch (NumberFormatException e) {
-            return null;
-        }
-        return null;
-    }
-
     /** Ascending order: nulls first, numbers by value, dates by time, else as strings. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     static int compareValues(Object a, Object b) {
@@ -339,7 +319,7 @@ class MemDataSet implements DataSet {
             return a == b ? 0 : (a == null ? -1 : 1);
         }
         if (a instanceof Number && b instanceof Number) {
-            return toNumber(a).compareTo(toNumber(b));
+            return Expression.toNumber(a).compareTo(Expression.toNumber(b));
         } else if (a instanceof Date && b instanceof Date) {
             return Long.compare(((Date) a).getTime(), ((Date) b).getTime());
         } else if (a.getClass() == b.getClass() && a instanceof Comparable) {
@@ -447,7 +427,7 @@ class MemDataSet implements DataSet {
                 if (v == null) {
                     continue;
                 }
-                BigDecimal d = toNumber(v);
+                BigDecimal d = Expression.toNumber(v);
                 if (d == null) {
                     throw new AlgoException("Cannot sum non-numeric value: " + v);
                 }

@@ -3,6 +3,8 @@ package kd.bos.formula;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -59,7 +61,10 @@ public final class Expression {
         return Boolean.TRUE.equals(v);
     }
 
-    private static BigDecimal toNumber(Object v) {
+    /**
+     * The value as a BigDecimal, or null when it is not a number.
+     */
+    public static BigDecimal toNumber(Object v) {
         try {
             if (v instanceof BigDecimal) {
                 return (BigDecimal) v;
@@ -78,6 +83,21 @@ public final class Expression {
         return null;
     }
 
+    /**
+     * A date, or a date text "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss" as a date; null otherwise.
+     */
+    private static Date toDate(Object v) {
+        if (v instanceof Date) {
+            return (Date) v;
+        }
+        String text = v.toString().trim();
+        try {
+            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
     /** Compares two non-null values: numerically, by time, or as strings. */
     private static int compare(Object a, Object b) {
         if (a instanceof Number || b instanceof Number) {
@@ -87,8 +107,12 @@ public final class Expression {
                 return x.compareTo(y);
             }
         }
-        if (a instanceof Date && b instanceof Date) {
-            return Long.compare(((Date) a).getTime(), ((Date) b).getTime());
+        if (a instanceof Date || b instanceof Date) {
+            Date x = toDate(a);
+            Date y = toDate(b);
+            if (x != null && y != null) {
+                return Long.compare(x.getTime(), y.getTime());
+            }
         }
         return a.toString().compareTo(b.toString());
     }
