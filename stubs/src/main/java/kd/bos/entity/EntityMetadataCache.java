@@ -129,23 +129,19 @@ public class EntityMetadataCache {
                 break;
             case "date":
                 property = new DateProp();
-                property.setDbType(Types.DATE);
                 break;
             case "datetime":
                 property = new DateTimeProp();
-                property.setDbType(Types.TIMESTAMP);
                 break;
             case "basedata":
             case "org":
                 BasedataProp basedataProp = "org".equals(kind) ? new OrgProp() : new BasedataProp();
                 basedataProp.setBaseEntityId(node.path("baseEntityId").asText(null));
-                basedataProp.setDbType(Types.BIGINT);
                 property = basedataProp;
                 break;
             case "mulbasedata":
                 MulBasedataProp mulProp = new MulBasedataProp();
                 mulProp.setBaseEntityId(node.path("baseEntityId").asText(null));
-                mulProp.setDbType(Types.BIGINT);
                 property = mulProp;
                 break;
             case "mulcombo":
@@ -154,7 +150,6 @@ public class EntityMetadataCache {
             case "itemclass":
                 ItemClassProp itemProp = new ItemClassProp();
                 itemProp.setTypePropName(node.path("typePropName").asText(null));
-                itemProp.setDbType(Types.BIGINT);
                 property = itemProp;
                 break;
             case "itemclasstype":
@@ -167,7 +162,6 @@ public class EntityMetadataCache {
             case "flex":
                 FlexProp flexProp = new FlexProp();
                 flexProp.setFlexTypeId(node.path("flexTypeId").asInt());
-                flexProp.setDbType(Types.BIGINT);
                 property = flexProp;
                 break;
             case "entry":

@@ -86,7 +86,7 @@ public final class Expression {
     /**
      * A date, or a date text "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss" as a date; null otherwise.
      */
-    private static Date toDate(Object v) {
+    public static Date toDate(Object v) {
         if (v instanceof Date) {
             return (Date) v;
         }

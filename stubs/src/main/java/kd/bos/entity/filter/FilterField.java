@@ -3,8 +3,6 @@ package kd.bos.entity.filter;
 
 import java.sql.Timestamp;
 import java.sql.Types;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -20,6 +18,7 @@ import kd.bos.entity.property.IBasedataField;
 import kd.bos.entity.property.IRefBillField;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.formula.Expression;
 import kd.bos.utils.DbTypeConverter;
 
 /**
@@ -135,8 +134,8 @@ public class FilterField {
         String text = value.toString().trim();
         int dbType = prop instanceof DynamicProperty ? ((DynamicProperty) prop).getDbType() : Types.VARCHAR;
         if (isDate(prop)) {
-            Date date = value instanceof Date ? (Date) value : parseDate(text);
-            if (date == null || value instanceof Date) {
+            Date date = value instanceof Date ? null : Expression.toDate(text);
+            if (date == null) {
                 return value;
             }
             return prop instanceof DateProp || dbType == Types.DATE ? date : new Timestamp(date.getTime());
@@ -146,15 +145,6 @@ public class FilterField {
             return value instanceof Boolean ? value : Boolean.valueOf(text);
         }
         return value instanceof Date ? value : value.toString();
-    }
-
-    private static Date parseDate(String text) {
-        String pattern = text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd";
-        try {
-            return new SimpleDateFormat(pattern).parse(text);
-        } catch (ParseException e) {
-            return null;
-        }
     }
 
     /**

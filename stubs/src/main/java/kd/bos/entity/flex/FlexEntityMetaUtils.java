@@ -77,7 +77,6 @@ public class FlexEntityMetaUtils {
         if ("1".equals(valueType) || "2".equals(valueType)) {
             BasedataProp property = new BasedataProp();
             property.setName(name);
-            property.setDbType(Types.BIGINT);
             property.setBaseEntityId("1".equals(valueType) ? flexProperty.getValueSource() : "bos_assistantdata_detail");
             return property;
         }

@@ -1,6 +1,8 @@
 // Stand-in for the platform's BasedataProp: a property holding the id of a base data record.
 package kd.bos.entity.property;
 
+import java.sql.Types;
+
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -10,6 +12,10 @@ import kd.bos.entity.EntityMetadataCache;
  */
 public class BasedataProp extends DynamicProperty implements IBasedataField {
     private String baseEntityId;
+
+    public BasedataProp() {
+        setDbType(Types.BIGINT);
+    }
 
     public String getBaseEntityId() {
         return baseEntityId;

@@ -1,6 +1,8 @@
 // Stand-in for the platform's FlexProp: a flex field of a flex type.
 package kd.bos.entity.property;
 
+import java.sql.Types;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /**
@@ -8,6 +10,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
  */
 public class FlexProp extends DynamicProperty {
     private int flexTypeId;
+
+    public FlexProp() {
+        setDbType(Types.BIGINT);
+    }
 
     public int getFlexTypeId() {
         return flexTypeId;

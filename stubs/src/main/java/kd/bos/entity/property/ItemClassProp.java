@@ -1,6 +1,8 @@
 // Stand-in for the platform's ItemClassProp: a base data property whose entity is named by a type property of the same record.
 package kd.bos.entity.property;
 
+import java.sql.Types;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /**
@@ -9,6 +11,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class ItemClassProp extends DynamicProperty {
     private String typePropName;
     private ItemClassTypeProp typeProp;
+
+    public ItemClassProp() {
+        setDbType(Types.BIGINT);
+    }
 
     public String getTypePropName() {
         return typePropName;

@@ -69,18 +69,13 @@ public class ReportPropUtil {
             case "price":
                 return new DynamicProperty(null, Types.DECIMAL);
             case "date":
-                DateProp date = new DateProp();
-                date.setDbType(Types.DATE);
-                return date;
+                return new DateProp();
             case "datetime":
-                DateTimeProp dateTime = new DateTimeProp();
-                dateTime.setDbType(Types.TIMESTAMP);
-                return dateTime;
+                return new DateTimeProp();
             case "basedata":
                 if (StringUtils.isNotBlank(column.getEntityId())) {
                     BasedataProp basedata = new BasedataProp();
                     basedata.setBaseEntityId(column.getEntityId());
-                    basedata.setDbType(Types.BIGINT);
                     return basedata;
                 }
                 return new TextProp();
