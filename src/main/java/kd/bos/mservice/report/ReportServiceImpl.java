@@ -898,9 +898,6 @@ public class ReportServiceImpl implements ReportService {
                 // restSeq fills it by walking the pid and rowid hierarchy.
                 RowMeta seqRowMeta = rowMetaAddField(dataSet.getRowMeta(), "fseq", DataType.IntegerType);
                 orderDs = restSeq(seqRowMeta, dataSet, false);
-            } else {
-                // Plain lists number their rows 1..n in an appended fseq field.
-                dataSet = restSeqFlat(rowMetaAddField(dataSet.getRowMeta(), "fseq", DataType.IntegerType), dataSet, false);
             }
             ReportCacheManager.getInstance().getCache().setProgress(pageId, 80);
             List<ReportColumn> cols = new ArrayList<>();

@@ -97,7 +97,6 @@ class ListQueryTest {
         assertEquals(42, OrderPlugin.progressSeen);
         ReportTaskResult result = CACHE.getReportTaskResult(pageId, CTRL);
         assertEquals(Arrays.asList("fseq", "billno", "amount", "qty"), fieldKeys(result.getReportColumns()));
-        assertEquals(Arrays.asList(1, 2, 3), values(result.getBeforeFilterResultId(), "fseq"));
         assertEquals(Arrays.asList("A", "B", "C"), values(result.getBeforeFilterResultId(), "billno"));
         assertEquals(0, new BigDecimal("6.75").compareTo((BigDecimal) result.getSummaryValueMap().get("amount")));
         assertEquals(1, result.getSummaryValueMap().size());

@@ -135,7 +135,7 @@ class QueryDataSourceTest {
         assertEquals(3, entryIds.size());
         assertEquals(Arrays.asList("Acme", "Acme", "Acme"), values(cacheId, "customer.name"));
         assertEquals(2, Collections.frequency(values(cacheId, "tags.fbasedataid"), "1,2"));
-        assertEquals(Arrays.asList(1, 2, 3), values(cacheId, "fseq"));
+        assertEquals(Arrays.asList("fseq", "billno", "amount", "custname", "product", "tags"), fieldKeys(result.getReportColumns()));
         assertEquals(0, new BigDecimal("275.25").compareTo((BigDecimal) result.getSummaryValueMap().get("amount")));
     }
 

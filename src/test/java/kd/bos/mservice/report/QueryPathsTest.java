@@ -183,7 +183,6 @@ class QueryPathsTest {
         ReportTaskResult result = CACHE.getReportTaskResult(pageId, CTRL);
         assertEquals(Arrays.asList("fseq", "billno"), fieldKeys(result.getReportColumns()));
         assertEquals(Arrays.asList("S1", "S2"), values(result.getBeforeFilterResultId(), "billno"));
-        assertEquals(Arrays.asList(1, 2), values(result.getBeforeFilterResultId(), "fseq"));
     }
 
     @Test

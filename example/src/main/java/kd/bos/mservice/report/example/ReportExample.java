@@ -1,7 +1,8 @@
 /*
  * Does the host's part for one report: puts the report control's task parameter and the page's
  * query parameter into the report cache, runs the query through ReportServiceImpl, and prints the
- * cached result's columns, rows and summaries.
+ * cached result's columns, rows and summaries. A plain list's rows hold no fseq field: like the grid
+ * that shows them, the example prints each row's position under fseq.
  */
 package kd.bos.mservice.report.example;
 
@@ -53,10 +54,13 @@ public class ReportExample {
         System.out.println(header.toString().trim());
         DataSet rows = Algo.getCacheDataSet(result.getBeforeFilterResultId())
                 .toDataSet(Algo.create(ReportExample.class.getName()), false);
+        int position = 0;
         for (Row row : rows) {
+            position++;
             StringBuilder line = new StringBuilder();
             for (ReportColumn column : columns) {
-                line.append(row.get(column.getFieldKey())).append('\t');
+                String fieldKey = column.getFieldKey();
+                line.append("fseq".equals(fieldKey) ? position : row.get(fieldKey)).append('\t');
             }
             System.out.println(line.toString().trim());
         }
