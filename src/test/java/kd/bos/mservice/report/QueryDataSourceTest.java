@@ -149,9 +149,9 @@ class QueryDataSourceTest {
         assertEquals(Arrays.asList("SO-1", "SO-2"), billnos(tagged));
 
         String colored = newPage();
-        filterOn(prepare(colored, orderTask(indexed(new ReportColumn(), "billno", "billno"))), "color", "colors", "b,c", CompareTypeEnum.IN);
+        filterOn(prepare(colored, orderTask(indexed(new ReportColumn(), "billno", "billno"))), "color", "colors", "a,c", CompareTypeEnum.IN);
         new ReportServiceImpl().doQuery(colored, CTRL);
-        assertEquals(Arrays.asList("SO-2", "SO-3"), billnos(colored));
+        assertEquals(Arrays.asList("SO-1", "SO-3"), billnos(colored));
 
         String permitted = newPage();
         ReportQueryParam permittedParam = prepare(permitted, orderTask(indexed(new ReportColumn(), "billno", "billno"),

@@ -10,6 +10,7 @@ import java.util.List;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.MulComboProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 
@@ -60,7 +61,10 @@ public class FilterBuilder {
                         : before + format(value, prop) + after(type));
             }
             String cp = cp(type, values.size());
-            if (type == CompareTypeEnum.ISNULL || type == CompareTypeEnum.ISNOTNULL) {
+            if (prop instanceof MulComboProp && List.of("=", "in", "!=", "not in").contains(cp) && !values.isEmpty()) {
+                qFilters.add(new QFilter(row.getFieldName(), cp.equals("=") || cp.equals("in") ? "like" : "not like",
+                        storedAmong(values)));
+            } else if (type == CompareTypeEnum.ISNULL || type == CompareTypeEnum.ISNOTNULL) {
                 qFilters.add(new QFilter(row.getFieldName(), cp, null));
             } else if (!values.isEmpty()) {
                 boolean list = cp.endsWith("in") || values.size() > 1;
@@ -123,6 +127,18 @@ public class FilterBuilder {
             }
         }
         return values;
+    }
+
+    /**
+     * Like patterns that match a multi-select combo's comma-separated stored text holding one of the values.
+     */
+    private static List<Object> storedAmong(List<Object> values) {
+        List<Object> patterns = new ArrayList<>();
+        for (Object value : values) {
+            String v = value.toString().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+            patterns.addAll(List.of(v, v + ",%", "%," + v, "%," + v + ",%"));
+        }
+        return patterns;
     }
 
     /**
