@@ -317,6 +317,8 @@ class CacheDataFilter {
                 // 针对所有id在集合中的DataSet重新进行排序，以确保排序的正确性
                 outSet = executeFilterAndSort(outSet, null, orderbys, colKeyMap, joinColumnMap);
             }
+        } else {
+            copyDataSet.close();
         }
 
         return outSet;

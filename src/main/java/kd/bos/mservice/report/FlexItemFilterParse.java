@@ -48,9 +48,9 @@ class FlexItemFilterParse extends ColFilterParse {
         // property is a FlexProp.
         this.flexTypeId = ((FlexProp) prop).getFlexTypeId();
         String[] keys = flexItemColKey.split(FLEX_ITEM_SPLIT);
-        // The key must contain the separator. For example, "flexcol___A01" splits into ["flexcol",
-        // "A01"], so itemNumber is "A01".
-        this.itemNumber = keys[1];
+        // For example, "flexcol___A01" splits into ["flexcol", "A01"], so itemNumber is "A01". A
+        // plain flex column key has no item, so no item matches and its filter rows are dropped.
+        this.itemNumber = keys.length > 1 ? keys[1] : null;
         if (column instanceof FlexReportColumn && ((FlexReportColumn) column).isExpandBaseProp()) {
             // The last segment names the display property to filter on. For example,
             // "flexcol___A01___name" gives "name".

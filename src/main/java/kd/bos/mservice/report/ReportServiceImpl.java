@@ -737,7 +737,6 @@ public class ReportServiceImpl implements ReportService {
     private List<QFilter> doMulBaseDataQfilter(List<QFilter> queryDataSourceFilter, MainEntityType entityType) {
         List<QFilter> list = new ArrayList<>(10);
         list.addAll(queryDataSourceFilter);
-        boolean isCommonRpt = false;
 
         for (QFilter q : queryDataSourceFilter) {
             if ((q.getValue() != null && "EMPTY".equals(q.getValue().toString()))
@@ -746,6 +745,7 @@ public class ReportServiceImpl implements ReportService {
                     || StringUtils.equals("not like", q.getCP())) {
                 continue;
             }
+            boolean isCommonRpt = false;
             boolean isEntryField = false;
             String basedataKey = "";
             String entryName = "";
@@ -1244,6 +1244,7 @@ public class ReportServiceImpl implements ReportService {
                     summaryValueMap.put(fieldKeyMap.get(fields[i].getAlias()), next.get(i));
                 }
             }
+            sumDataSet.close();
         }
         return summaryValueMap;
     }
@@ -1535,6 +1536,9 @@ public class ReportServiceImpl implements ReportService {
     public ReportBatchQueryResult doQueryByBatch(ReportBatchQueryParameter parameter) {
         ReportTaskParam param = getReportCache().getReportTaskParam(parameter.getPageId(), parameter.getCtrlId());
         ReportQueryParam queryParam = getReportCache().getReportQueryParam(parameter.getPageId());
+        if (param == null) {
+            return null;
+        }
         try (RWContext rwc = createRWContext(param.getReportName()); BDSyncThreadContext btc = BDSyncThreadContext.create("report");
              EntityTraceSpan span = EntityTracer.create(SPAN_TYPE, "doQueryByBatch")) {
 
@@ -1544,9 +1548,6 @@ public class ReportServiceImpl implements ReportService {
 
             DataSet dataSet = null;
             try {
-                if (param == null) {
-                    return null;
-                }
                 AbstractReportListDataPlugin reportPlugin = getReportPlugin(param);
                 prepareCurrentBatch(parameter.getPageId(), queryParam, parameter.getBatchIndex());
                 dataSet = reportPlugin.query(queryParam, null);
@@ -1790,8 +1791,9 @@ public class ReportServiceImpl implements ReportService {
                     // 计算过滤结果的合计
                     List<AbstractReportColumn> sumCols = getSummaryColumns(cols, param);
                     if (!sumCols.isEmpty()) {
-                        DataSet sumDataSet = col2ndFilterDataSet.copy();
-                        summaryResultMap = getSummary(sumCols, sumDataSet);
+                        try (DataSet sumDataSet = col2ndFilterDataSet.copy()) {
+                            summaryResultMap = getSummary(sumCols, sumDataSet);
+                        }
                     } else {
                         summaryResultMap = new HashMap<>(0);
                     }

@@ -192,6 +192,7 @@ class Col2ndFilterTest {
         assertEquals(Arrays.asList("SO-2", "SO-4"), refilter(pageId, byBillno, item("flexcol___A03", CompareTypeEnum.LIKE, "Init")));
         assertEquals(Arrays.asList("SO-2", "SO-4"), refilter(pageId, byBillno, item("flexcol___A04", CompareTypeEnum.EQUAL, "Large")));
         assertEquals(Arrays.asList("SO-2", "SO-4", "SO-1", "so-3"), refilter(pageId, new String[]{"flexcol___A01 desc"}));
+        assertEquals(Arrays.asList("SO-1", "SO-2", "SO-4", "so-3"), refilter(pageId, byBillno, item("flexcol", CompareTypeEnum.EQUAL, "North")));
 
         String expanded = salesPage(true);
         assertEquals(Arrays.asList("SO-1", "so-3"), refilter(expanded, byBillno, item("flexcol___A03___number", CompareTypeEnum.EQUAL, "C002")));

@@ -148,6 +148,13 @@ class QueryDataSourceTest {
         new ReportServiceImpl().doQuery(tagged, CTRL);
         assertEquals(Arrays.asList("SO-1", "SO-2"), billnos(tagged));
 
+        String named = newPage();
+        tags.add(record("demo_tag", 1));
+        filterOn(filterOn(prepare(named, orderTask(indexed(new ReportColumn(), "billno", "billno"))), "tag", "tags", tags,
+                CompareTypeEnum.IN), "tagname", "tags.name", "red", CompareTypeEnum.EQUAL);
+        new ReportServiceImpl().doQuery(named, CTRL);
+        assertEquals(Arrays.asList("SO-1"), billnos(named));
+
         String colored = newPage();
         filterOn(prepare(colored, orderTask(indexed(new ReportColumn(), "billno", "billno"))), "color", "colors", "a,c", CompareTypeEnum.IN);
         new ReportServiceImpl().doQuery(colored, CTRL);

@@ -241,6 +241,7 @@ class QueryPathsTest {
         ReportBatchQueryResult last = service.doQueryByBatch(new ReportBatchQueryParameter(pageId, CTRL, 2));
         assertEquals(Arrays.asList(20, 21, 22, 23, 24), values(last.getCacheId(), "k"));
         assertNull(service.doQueryByBatch(pageId, CTRL, 3));
+        assertNull(service.doQueryByBatch(new ReportBatchQueryParameter(newPage(), CTRL, 1)));
 
         String treePage = newPage();
         prepare(treePage, pluginTask(BatchPlugin.class)).setTreeReportList(true);
