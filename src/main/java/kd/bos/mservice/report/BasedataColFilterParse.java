@@ -184,7 +184,7 @@ class BasedataColFilterParse extends ColFilterParse {
       }
       // The key is the field name joined to the display path, for example "customer.name". The
       // value may be null when the path does not resolve.
-      propertys.put(String.format("%s%s%s", new Object[] { this.prop.getName(), ".", displayProp }), property);
+      propertys.put(String.format("%s%s%s", this.prop.getName(), ".", displayProp), property);
     }
     return propertys;
   }

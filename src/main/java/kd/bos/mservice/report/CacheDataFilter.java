@@ -720,9 +720,7 @@ class CacheDataFilter {
             params.put("idset", ids);
             // The id set is passed as a parameter; output rows come in dataSet's order, not in the
             // order of the ids.
-            DataSet outSet = dataSet.filter("rowid in idset", params);
-
-            return outSet;
+            return dataSet.filter("rowid in idset", params);
         }
     }
 

@@ -52,16 +52,10 @@ class CacheDataXFilter extends CacheDataFilter {
         String outputId = output.getId();
         datasetX.output(output);
         
-        DataSet outDataSet = null;
-        try {
-            // The output DataSet is read only after commit has run the job, which waits up to 90
-            // seconds.
-            session.commit(90, TimeUnit.SECONDS);
-            outDataSet = session.readDataSet(outputId);
-            return outDataSet;
-        } catch (Exception e) {
-            throw e;
-        } 
+        // The output DataSet is read only after commit has run the job, which waits up to 90
+        // seconds.
+        session.commit(90, TimeUnit.SECONDS);
+        return session.readDataSet(outputId);
     }
 
     /**

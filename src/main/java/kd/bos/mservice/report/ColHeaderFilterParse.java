@@ -275,8 +275,6 @@ class ColHeaderFilterParse {
 				span.addLocaleTag("dataIndex", dataSourceField);
 				span.addLocaleTag("rowSet.fields", dataSourceFields);
 				span.addLocaleTag("exists", exists);
-			} catch (Throwable t) {
-				throw t;
 			}
 		}
 		
@@ -419,8 +417,6 @@ class ColHeaderFilterParse {
 			}
 			span.addLocaleTag("isIgnoreCase", true);
 			return true;
-		} catch (Throwable t) {
-			throw t;
 		}
 	}
 

@@ -119,9 +119,6 @@ class JoinFlexBasedataColumn extends JoinFlexColumn implements IJoinFlexColumn {
         String idKey = "id as " + rightJoin;
         String joinEntity = getJoinEntityNumber();
 
-        StringBuilder select = new StringBuilder();
-        select.append("id as ").append(rightJoin);
-
         ORM orm = ORM.create();
         // 按id查询基础资料的显示属性
         DataSet bdDataSet = orm.queryDataSet(this.getClass().getName(), joinEntity,

@@ -175,10 +175,10 @@ class JoinFlexColumn extends JoinRefColumn implements IJoinFlexColumn {
         SqlBuilder sqlBuilder = new SqlBuilder();
         // 返回Key改成 joinId/joinField_flexField
         sqlBuilder.append(String.format(SQL_FLEXDATA, getFlexIdAlias(), getFlexFieldAlias(),
-            flexType.getFlexDataTable(), getTableSuffix()), new Object[0]);
-        sqlBuilder.append(" where ", new Object[0]);
+            flexType.getFlexDataTable(), getTableSuffix()));
+        sqlBuilder.append(" where ");
         // 当前核算维度指定的附加属性值
-        sqlBuilder.append("fflexfield = ? and ", new Object[]{flexProperty.getFlexField()});
+        sqlBuilder.append("fflexfield = ? and ", flexProperty.getFlexField());
 
         // 源字段ID的集合
         List<Object> ids = new ArrayList<>(10);
@@ -193,7 +193,7 @@ class JoinFlexColumn extends JoinRefColumn implements IJoinFlexColumn {
         if (ids.isEmpty()) {
             // `fid != fid` is false for every row, so an empty id set still gives a data set with
             // the expected columns but no rows, and no empty IN list is built.
-            sqlBuilder.append(" fid != fid ", new Object[0]);
+            sqlBuilder.append(" fid != fid ");
         } else {
             sqlBuilder.appendIn("fid", ids);
         }

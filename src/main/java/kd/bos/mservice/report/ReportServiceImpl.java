@@ -815,8 +815,7 @@ public class ReportServiceImpl implements ReportService {
             // Each value is converted to the key's database type so the IN filter compares like
             // types. An empty lookup gives an empty IN list.
             for (DynamicObject dynamicObject : rows) {
-                Object obj = DbTypeConverter.safeConvert(dbType, dynamicObject.get(basedataKey));
-                fidList.add(obj);
+                fidList.add(DbTypeConverter.safeConvert(dbType, dynamicObject.get(basedataKey)));
             }
             QFilter filter = new QFilter(basedataKey + "." + pkName, "in", fidList);
             list.add(filter);
@@ -860,7 +859,6 @@ public class ReportServiceImpl implements ReportService {
         ReportCacheManager.getInstance().getCache().setProgress(pageId, 70);
 
         DataSet dataSet = null;
-        DataSet ds = null;
         DataSet orderDs = null;
         DataSet sumDataSet = null;
         // The maximum row count comes from an earlier limit cached for the control, or from the
@@ -999,9 +997,6 @@ public class ReportServiceImpl implements ReportService {
         } finally {
             if (dataSet != null) {
                 dataSet.close();
-            }
-            if (ds != null) {
-                ds.close();
             }
             if (orderDs != null) {
                 orderDs.close();
