@@ -54,12 +54,12 @@ class JoinFlexBasedataColumn extends JoinFlexColumn implements IJoinFlexColumn {
         // 添加显示属性(名称、编号等)
         DynamicProperty dp = FlexEntityMetaUtils.createProperty(flexColKey, flexProperty);
         if (dp != null) {
-            String[] strs = EntityTypeUtil.getBasedataDisplayProps(dp);
-            if (strs.length > 0) {
+            String[] displayPropArr = EntityTypeUtil.getBasedataDisplayProps(dp);
+            if (displayPropArr.length > 0) {
                 // The custom display property is appended last, and only when the basedata type
                 // really has it.
-                strs = appendFlexCusDisplayProp(flexProperty, dp, strs);
-                for (String disp : strs) {
+                displayPropArr = appendFlexCusDisplayProp(flexProperty, dp, displayPropArr);
+                for (String disp : displayPropArr) {
                     // Blank names are skipped, so aliases never end in a bare "_".
                     if (!StringUtils.isBlank(disp)) {
                         displayProps.add(disp);
@@ -81,7 +81,7 @@ class JoinFlexBasedataColumn extends JoinFlexColumn implements IJoinFlexColumn {
         }
     }
 
-    private static String[] appendFlexCusDisplayProp(FlexProperty flexProperty, DynamicProperty dp, String[] strs) {
+    private static String[] appendFlexCusDisplayProp(FlexProperty flexProperty, DynamicProperty dp, String[] displayPropArr) {
         FlexProperty.DisplayStyle displayStyle = flexProperty.getDisplayStyle();
         String cusDisplayProperty = displayStyle.getCusDisplayProperty();
         if (!StringUtils.isEmpty(cusDisplayProperty) && dp instanceof BasedataProp) {
@@ -89,12 +89,12 @@ class JoinFlexBasedataColumn extends JoinFlexColumn implements IJoinFlexColumn {
             BasedataProp basedataProp = (BasedataProp) dp;
             BasedataEntityType dt = (BasedataEntityType) basedataProp.getComplexType();
             if (dt != null && dt.getProperty(cusDisplayProperty) != null) {
-                String[] newArray = Arrays.copyOf(strs, strs.length + 1);
+                String[] newArray = Arrays.copyOf(displayPropArr, displayPropArr.length + 1);
                 newArray[newArray.length - 1] = cusDisplayProperty;
-                strs = newArray;
+                displayPropArr = newArray;
             }
         }
-        return strs;
+        return displayPropArr;
     }
 
     @Override

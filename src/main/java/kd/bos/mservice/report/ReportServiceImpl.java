@@ -513,7 +513,7 @@ public class ReportServiceImpl implements ReportService {
         Object selectedObj = null;
         try {
             hostObject = getHostObject(reportPlugin);
-            setProgerssRecorder(pageId, hostObject, AbstractReportListDataPlugin.class);
+            setProgressRecorder(pageId, hostObject, AbstractReportListDataPlugin.class);
             //把queryParam真实入参设置进插件
             setQueryParam(queryParam, hostObject);
             selectedObj = getSelectObject(pageId, param, hostObject);
@@ -649,11 +649,11 @@ public class ReportServiceImpl implements ReportService {
         reportQueryBuilder.setEntityType(entityType);
         List<String> selectFieldsList = new ArrayList<>();
         // 处理分录字段, 需要找到分录id
-        Set<String> dateIndelxSet = new HashSet<>(16);
-        getDateIndex(param.getColumns(), dateIndelxSet);
+        Set<String> dateIndexSet = new HashSet<>(16);
+        getDateIndex(param.getColumns(), dateIndexSet);
         DataEntityPropertyCollection collection = entityType.getProperties();
         for (IDataEntityProperty property : collection) {
-            if (property instanceof EntryProp && dateIndelxSet.contains(property.getName())) {
+            if (property instanceof EntryProp && dateIndexSet.contains(property.getName())) {
                 EntryProp entryProp = (EntryProp) property;
                 String searchEntryId = entryProp.getName() + ".id";
                 selectFieldsList.add(searchEntryId);
@@ -893,9 +893,9 @@ public class ReportServiceImpl implements ReportService {
 
             if (queryParam.isTreeReportList()) {
                 // For tree lists, an integer fseq field is appended to the row metadata, and
-                // restSeq fills it by walking the pid and rowid hierarchy.
+                // resetSeq fills it by walking the pid and rowid hierarchy.
                 RowMeta seqRowMeta = rowMetaAddField(dataSet.getRowMeta(), "fseq", DataType.IntegerType);
-                orderDs = restSeq(seqRowMeta, dataSet, false);
+                orderDs = resetSeq(seqRowMeta, dataSet, false);
             }
             ReportCacheManager.getInstance().getCache().setProgress(pageId, 80);
             List<ReportColumn> cols = new ArrayList<>();
@@ -1295,7 +1295,7 @@ public class ReportServiceImpl implements ReportService {
      * it is declared). The class argument lets list and tree plugin base classes share this
      * method.
      */
-    private <T> void setProgerssRecorder(String pageId, T instancePlugin, Class<?> reportPlugin)
+    private <T> void setProgressRecorder(String pageId, T instancePlugin, Class<?> reportPlugin)
             throws NoSuchFieldException, IllegalAccessException {
 
         java.lang.reflect.Field recorderField = reportPlugin.getDeclaredField("progerssRecorder");
@@ -1360,7 +1360,7 @@ public class ReportServiceImpl implements ReportService {
 
             // 执行报表查询插件,返回TreeNode结果
             AbstractReportTreeDataPlugin reportPlugin = getReportPlugin(param);
-            setProgerssRecorder(pageId, reportPlugin, AbstractReportTreeDataPlugin.class);
+            setProgressRecorder(pageId, reportPlugin, AbstractReportTreeDataPlugin.class);
 
             List<TreeNode> treeNodes = reportPlugin.query(getReportCache().getReportQueryParam(pageId), (String) param.getOtherParam());
             // 缓存TreeModel
@@ -1457,8 +1457,7 @@ public class ReportServiceImpl implements ReportService {
         for (Row row : dataSet) {
             String pid = row.getString("pid");
             Row perRow = RowUtil.persist(row);
-            Object[] newRows = rowAddField(perRow, seq++);
-            seqRows.add(newRows);
+            seqRows.add(rowAddField(perRow, seq++));
             if (StringUtils.equals("0", pid)) {
                 rootCounts.getAndIncrement();
             }
@@ -1472,7 +1471,7 @@ public class ReportServiceImpl implements ReportService {
      * numbered before its next sibling. With "0" → [a, b] and a → [c], the result is a=1, c=2,
      * b=3, and groupWithChild holds a.
      */
-    private void reSetRowData(Map<String, List<String>> parentData, Map<String, Integer> seqMap, List<String> plist, AtomicInteger seqIndex, Set<String> groupWithChild) {
+    private void resetRowData(Map<String, List<String>> parentData, Map<String, Integer> seqMap, List<String> plist, AtomicInteger seqIndex, Set<String> groupWithChild) {
         if (plist == null) {
             return;
         }
@@ -1482,7 +1481,7 @@ public class ReportServiceImpl implements ReportService {
             if (parentData.containsKey(rowId)) {
                 List<String> childList = parentData.get(rowId);
 
-                reSetRowData(parentData, seqMap, childList, seqIndex, groupWithChild);
+                resetRowData(parentData, seqMap, childList, seqIndex, groupWithChild);
                 groupWithChild.add(rowId);
             }
         }
@@ -1798,7 +1797,7 @@ public class ReportServiceImpl implements ReportService {
                         // With isFilter true, the existing fseq and isgroupnode values are
                         // overwritten, not appended, because the filtered rows already have those
                         // fields.
-                        col2ndFilterDataSet = restSeqByModel(col2ndFilterDataSet.getRowMeta(), col2ndFilterDataSet, true,
+                        col2ndFilterDataSet = resetSeqByModel(col2ndFilterDataSet.getRowMeta(), col2ndFilterDataSet, true,
                                 col2ndFilterOption.getCol2ndResultMode());
                     }
                     // 输出缓存，输出结果.
@@ -1894,7 +1893,7 @@ public class ReportServiceImpl implements ReportService {
 
                     // 重排序号列
                     if (queryParam.isTreeReportList()) {
-                        col2ndFilterDataSet = restSeqByModel(col2ndFilterDataSet.getRowMeta(), col2ndFilterDataSet, true,
+                        col2ndFilterDataSet = resetSeqByModel(col2ndFilterDataSet.getRowMeta(), col2ndFilterDataSet, true,
                                 col2ndFilterOption.getCol2ndResultMode());
                     }
 
@@ -2224,27 +2223,26 @@ public class ReportServiceImpl implements ReportService {
      * The FLAT mode numbers rows in their current order; any other mode numbers them by tree
      * hierarchy.
      */
-    private DataSet restSeqByModel(RowMeta rowMeta, DataSet dataSet, boolean isFilter,
+    private DataSet resetSeqByModel(RowMeta rowMeta, DataSet dataSet, boolean isFilter,
                                    TreeDataMode col2ndResultMode) {
         if (col2ndResultMode == TreeDataMode.FLAT) {
-            return this.restSeqFlat(rowMeta, dataSet, isFilter);
+            return this.resetSeqFlat(rowMeta, dataSet, isFilter);
         } else {
-            return restSeq(rowMeta, dataSet, isFilter);
+            return resetSeq(rowMeta, dataSet, isFilter);
         }
     }
 
     /**
      * 平面模式
      */
-    private DataSet restSeqFlat(RowMeta rowMeta, DataSet dataSet, boolean isFilter) {
+    private DataSet resetSeqFlat(RowMeta rowMeta, DataSet dataSet, boolean isFilter) {
         int fseqIndex = rowMeta.getFieldIndex("fseq");
         int groupNodeIndex = rowMeta.getFieldIndex("isgroupnode", false);
         List<Object[]> seqRows = new ArrayList<>();
         int seq = 1;
         for (Row row : dataSet) {
-            Object[] newRows = buildSeqRow(row, isFilter, fseqIndex, seq, groupNodeIndex, false);
+            seqRows.add(buildSeqRow(row, isFilter, fseqIndex, seq, groupNodeIndex, false));
             seq++;
-            seqRows.add(newRows);
         }
         DataSet ds = Algo.create(this.getClass().getName()).createDataSet(seqRows.iterator(), rowMeta);
         return ds.orderBy(new String[]{"fseq"});
@@ -2255,7 +2253,7 @@ public class ReportServiceImpl implements ReportService {
      *
      * @param isFilter 是否二次过滤
      */
-    private DataSet restSeq(RowMeta rowMeta, DataSet dataSet, boolean isFilter) {
+    private DataSet resetSeq(RowMeta rowMeta, DataSet dataSet, boolean isFilter) {
         DataSet copyDs = dataSet.copy();
         Map<String, List<String>> parentData = new LinkedHashMap<>();
         for (Row row : copyDs) {
@@ -2281,7 +2279,7 @@ public class ReportServiceImpl implements ReportService {
         // pid为“0”为顶层数据
         if (!parentData.isEmpty()) {
             List<String> pList = parentData.get("0");
-            reSetRowData(parentData, seqMap, pList, seqIndex, groupWithChild);
+            resetRowData(parentData, seqMap, pList, seqIndex, groupWithChild);
         }
 
         int fseqIndex = rowMeta.getFieldIndex("fseq");
@@ -2290,9 +2288,8 @@ public class ReportServiceImpl implements ReportService {
         List<Object[]> seqRows = new ArrayList<>();
         for (Row row : dataSet) {
             String rowId = row.getString(ROWID);
-            Object[] newRows = buildSeqRow(row, isFilter, fseqIndex, seqMap.get(rowId), groupNodeIndex,
-                    groupWithChild.contains(rowId));
-            seqRows.add(newRows);
+            seqRows.add(buildSeqRow(row, isFilter, fseqIndex, seqMap.get(rowId), groupNodeIndex,
+                    groupWithChild.contains(rowId)));
         }
         DataSet ds = Algo.create(this.getClass().getName()).createDataSet(seqRows.iterator(), rowMeta);
         return ds.orderBy(new String[]{"fseq"});
@@ -2305,18 +2302,18 @@ public class ReportServiceImpl implements ReportService {
     private Object[] buildSeqRow(Row row, boolean isFilter, int fseqIndex, Object seq, int groupNodeIndex,
                                  boolean isGroupNode) {
         Row perRow = RowUtil.persist(row);
-        Object[] newRows;
+        Object[] newRow;
         if (!isFilter) {
-            newRows = rowAddField(perRow, seq);
+            newRow = rowAddField(perRow, seq);
         } else {
-            newRows = RowUtil.toArray(perRow);
-            newRows[fseqIndex] = seq;
+            newRow = RowUtil.toArray(perRow);
+            newRow[fseqIndex] = seq;
             if (groupNodeIndex > -1) {
-                newRows[groupNodeIndex] = isGroupNode;
+                newRow[groupNodeIndex] = isGroupNode;
             }
         }
 
-        return newRows;
+        return newRow;
     }
 
     /**
