@@ -23,7 +23,6 @@ import kd.bos.entity.report.ReportColumn;
 /**
  * 列头过滤解析
  */
-@SuppressWarnings("unchecked")
 interface IColFilterParse {
 
     /**

@@ -2,7 +2,7 @@
  * Parses filters for item-class columns, where a sibling type column decides which entity each
  * value refers to. colKeyMap is stored before delegating because buildJoinColumn has no map
  * parameter, yet it must register the type column's field name. buildJoinColumn reads whichever
- * map was stored last. The entity types come from "17" filters already set on the type column, or
+ * map was stored last. The entity types come from IN filters already set on the type column, or
  * else from every base entity the type property allows. One type builds a fixed join, while
  * several build a join that reads the type column per row.
  */
@@ -15,6 +15,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.filter.CompareTypeEnum;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.property.ItemClassProp;
@@ -22,10 +23,6 @@ import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportColumn;
 
-/**
- * Declared over the class; nothing in this class body uses a generic unchecked operation.
- */
-@SuppressWarnings("unchecked")
 class ItemColFilterParse extends BasedataColFilterParse {
 
     /**
@@ -95,7 +92,7 @@ class ItemColFilterParse extends BasedataColFilterParse {
     }
 
     /**
-     * A type filter on the type column whose compare type is "17" narrows the types to its values.
+     * A type filter on the type column whose compare type is IN narrows the types to its values.
      * A list contributes each element, cast to String, and a single value uses toString. With no
      * such filter, every base entity id the type property allows is returned.
      */
@@ -110,7 +107,7 @@ class ItemColFilterParse extends BasedataColFilterParse {
         if (filterParse.getFilterItemInfos() != null) {
             for (FilterItemInfo itemInfo : filterParse.getFilterItemInfos()) {
                 if (StringUtils.equals(itemInfo.getPropName(), typeKey)
-                        && StringUtils.equals(itemInfo.getCompareType(), "17")) {
+                        && StringUtils.equals(itemInfo.getCompareType(), CompareTypeEnum.IN.getId())) {
                     if (itemInfo.getValue() instanceof List) {
                         for (Object value : ((List<?>) itemInfo.getValue())) {
                             types.add((String) value);
